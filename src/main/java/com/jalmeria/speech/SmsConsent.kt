@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 
 /**
@@ -29,7 +30,7 @@ object SmsConsent {
                     if (intent.action != SmsRetriever.SMS_RETRIEVED_ACTION) return
                     val extras = intent.extras ?: return
                     val status = extras.get(SmsRetriever.EXTRA_STATUS) as? Status ?: return
-                    if (status.statusCode == com.google.android.gms.common.api.CommonStatusCodes.SUCCESS) {
+                    if (status.statusCode == CommonStatusCodes.SUCCESS) {
                         extras.getParcelable<Intent>(SmsRetriever.EXTRA_CONSENT_INTENT)?.let {
                             ctx.startActivity(
                                 Intent(ctx, SmsConsentActivity::class.java)
@@ -40,7 +41,7 @@ object SmsConsent {
                 }
             }
             val f = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(r, f, SmsRetriever.SEND_PERMISSION, null,
                     Context.RECEIVER_EXPORTED)
             } else {
